@@ -6,7 +6,8 @@ public class AppConstant {
 
     //web
     public static final String BASED_URL = "deals.example"; //for get voucher page
-    public static final String WEB_SERVICES = "https://notify.example/get_voucher_notification.php";
+    // -DWEB_SERVICES=<url> points the app at another voucher service, e.g. the stand-in in stubs/.
+    public static final String WEB_SERVICES = System.getProperty("WEB_SERVICES", "https://notify.example/get_voucher_notification.php");
 
 
     //ad key

@@ -11,12 +11,13 @@ import androidx.annotation.RequiresApi;
 public class MakeLog
 {
     /**
-     * Only fetches the preferences and writes nothing, so calls to it have no effect on stored
-     * data.
+     * Appends the text as one line to the "logs" preference. Synchronized, as the main thread and
+     * the fetch thread log at once and a line could otherwise be lost.
      */
-    public static void Log(Context context, String log)
+    public static synchronized void Log(Context context, String log)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("logs", GetLog(context) + log + "\n").commit();
     }
 
     /**
