@@ -1,9 +1,9 @@
 // Stand-in for the voucher notification web service (AppConstant.WEB_SERVICES), which can't be
 // had here. Written from what BackgroundService sends and reads; listens on 127.0.0.1 only.
-// Run: java stubs/NotifyServer.java PORT TIMEOUT_MINUTES [VOUCHERS_FILE]
-// GET /get_voucher_notification.php/?shownIDS=1,2&requestor=... answers the first voucher of the
-// file (lines "id|brand name|message") whose id is not in shownIDS, or an empty body when all
-// were shown.
+// Run from the project folder: java stubs/NotifyServer.java PORT TIMEOUT_MINUTES
+// GET /get_voucher_notification.php/?shownIDS=1,2&requestor=... answers the first voucher of
+// stubs/vouchers.txt (lines "id|brand name|message") whose id is not in shownIDS, or an empty
+// body when all were shown.
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +21,7 @@ public class NotifyServer {
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         int timeoutMinutes = Integer.parseInt(args[1]);
-        List<String> vouchers = Files.readAllLines(Path.of(args.length > 2 ? args[2] : "stubs/vouchers.txt"));
+        List<String> vouchers = Files.readAllLines(Path.of("stubs/vouchers.txt"));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/get_voucher_notification.php", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
@@ -46,7 +46,6 @@ public class NotifyServer {
             }
             System.out.println(exchange.getRequestURI() + " -> " + (body.isEmpty() ? "(empty)" : body));
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
