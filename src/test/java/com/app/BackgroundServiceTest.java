@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.app.activity.NotificationActivity;
@@ -24,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,15 +81,12 @@ public class BackgroundServiceTest {
                 + ",\"brandName\":\"Acme\",\"notificationMessage\":\"Half price coffee\"}";
     }
 
-    /** Runs the job as JobScheduler would and waits until its fetch has finished. */
+    /** Runs the job as JobScheduler would and waits until its work on AsyncTask's serial executor is over. */
     private void runJob() throws InterruptedException {
-        int before = queries.size();
         Robolectric.buildService(BackgroundService.class).create().get().onStartJob(null);
-        long end = System.currentTimeMillis() + 10000;
-        while ((queries.size() == before || BackgroundService.isAjaxNotificationFetch_inProgress)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -11,11 +11,15 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.app.services.MakeLog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +45,12 @@ public class RunApp {
         System.out.println("scheduled: " + job);
         Class<? extends Service> serviceClass = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
         ((JobService) Robolectric.buildService(serviceClass).create().get()).onStartJob(null);
+        // The job's work runs on AsyncTask's serial executor: it is over once a later task runs.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
 
-        NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
-        Notification notification = null;
-        for (int i = 0; i < 500 && notification == null; i++) {
-            Thread.sleep(20);
-            notification = shadowOf(notificationManager).getNotification(12);
-        }
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(12);
         if (notification == null) {
             System.out.println("no notification");
         } else {

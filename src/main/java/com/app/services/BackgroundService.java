@@ -47,12 +47,13 @@ public class BackgroundService extends JobService {
             @Override
             public void run() {
                 BackgroundService.this.getNotification();
+                jobFinished(params, false);
+                // The flag is cleared first so that scheduleJob does not skip the call; the job is
+                // rescheduled only once it has finished, as scheduling a running job id stops it.
+                Util.isScheduled = false;
+                Util.scheduleJob(getApplicationContext()); // reschedule the job
             }
         });
-        // The flag is cleared first so that scheduleJob does not skip the call; the job is
-        // rescheduled before the background fetch finishes.
-        Util.isScheduled = false;
-        Util.scheduleJob(getApplicationContext()); // reschedule the job
         // Returning true tells JobScheduler that work is still running on another thread.
         return true;
     }
@@ -73,6 +74,7 @@ public class BackgroundService extends JobService {
         // or later jobs would never fetch again.
         if(!isAjaxNotificationFetch_inProgress){
             isAjaxNotificationFetch_inProgress = true;
+            HttpURLConnection urlConnection = null;
             try {
                 MakeLog.Log(context, "BackgroundService(getNotification)");
 
@@ -87,7 +89,7 @@ public class BackgroundService extends JobService {
 
                 Log.i("appDebug", "shownIDSParam : " + shownIDSParam);
                 Log.i("appDebug", strURL);
-                HttpURLConnection urlConnection = (HttpURLConnection) ((new URL(strURL).openConnection()));
+                urlConnection = (HttpURLConnection) ((new URL(strURL).openConnection()));
                 int statusCode = urlConnection.getResponseCode();
                 if (statusCode ==  200) {
                     Log.i("appDebug", "success");
@@ -96,6 +98,7 @@ public class BackgroundService extends JobService {
                     while ((line = bufferedReader.readLine()) != null) {
                         result = result + line;
                     }
+                    bufferedReader.close();
 
                     if(result.length() > 0){
                         JSONObject obj = new JSONObject(result);
@@ -158,10 +161,6 @@ public class BackgroundService extends JobService {
                     isAjaxNotificationFetch_inProgress = false;
                     Log.i("appDebug", "else error");
                 }
-
-                // This line is skipped when an exception is thrown, so in that case the connection
-                // is not disconnected here.
-                urlConnection.disconnect();
             }
             catch (IOException e) {
                 isAjaxNotificationFetch_inProgress = false;
@@ -170,6 +169,11 @@ public class BackgroundService extends JobService {
             catch (Exception e) {
                 isAjaxNotificationFetch_inProgress = false;
                 Log.i("appDebug", "Unknown error : " + e.getMessage());
+            }
+            finally {
+                if(urlConnection != null){
+                    urlConnection.disconnect();
+                }
             }
         }
     }
@@ -207,6 +211,8 @@ public class BackgroundService extends JobService {
         }
         catch(Exception e){
             Log.d("appDebug", e.getMessage());
+            // Passed on, so the caller does not record the voucher as shown.
+            throw e;
         }
     }
 
