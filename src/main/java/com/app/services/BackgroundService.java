@@ -124,11 +124,11 @@ public class BackgroundService extends JobService {
                             int returnedNotificationID = (int) obj.getInt("notificationID");
                             // The voucher link reuses notificationID as the voucher id, so both
                             // values are always equal.
-                            int strVoucherID = obj.getInt("notificationID");
+                            int voucherID = obj.getInt("notificationID");
                             String strBrandName = (String) obj.getString("brandName");
                             String strNotificationMsg =  obj.getString("notificationMessage");
                             //show notification.
-                            String linkhref = AppConstant.BASED_URL + "/vouchers/?id=" + strVoucherID;
+                            String linkhref = AppConstant.BASED_URL + "/vouchers/?id=" + voucherID;
                             Log.i("appDebug","linkaction:" + linkhref);
                             showVoucherNotification("Get your " + strBrandName + " Voucher", strNotificationMsg, linkhref);
 

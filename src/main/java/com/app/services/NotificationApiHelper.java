@@ -14,8 +14,8 @@ public final class NotificationApiHelper {
     @RequiresApi(Build.VERSION_CODES.O)
     @DoNotInline
     static NotificationChannel newNotificationChannel(
-            String ch12, String voucherNotification, int importance) {
-        return new NotificationChannel(ch12, voucherNotification, importance);
+            String channelId, String channelName, int importance) {
+        return new NotificationChannel(channelId, channelName, importance);
     }
     @DoNotInline
     static Object getSystemService(BackgroundService backgroundService, Class notificationManagerClass) {
