@@ -46,7 +46,7 @@ public class BackgroundService extends JobService {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                BackgroundService.this.getNotification();
+                getNotification();
                 jobFinished(params, false);
                 // The flag is cleared first so that scheduleJob does not skip the call; the job is
                 // rescheduled only once it has finished, as scheduling a running job id stops it.
@@ -89,7 +89,7 @@ public class BackgroundService extends JobService {
 
                 Log.i("appDebug", "shownIDSParam : " + shownIDSParam);
                 Log.i("appDebug", strURL);
-                urlConnection = (HttpURLConnection) ((new URL(strURL).openConnection()));
+                urlConnection = (HttpURLConnection) new URL(strURL).openConnection();
                 int statusCode = urlConnection.getResponseCode();
                 if (statusCode ==  200) {
                     Log.i("appDebug", "success");
@@ -121,11 +121,11 @@ public class BackgroundService extends JobService {
                         int timestamp_diff = timestamp - prevTimestamp;
                         if(timestamp_diff > timeout_seconds){
                             MakeLog.Log(context, "timestamp valid");
-                            int returnedNotificationID = (int) obj.getInt("notificationID");
+                            int returnedNotificationID = obj.getInt("notificationID");
                             // The voucher link reuses notificationID as the voucher id, so both
                             // values are always equal.
                             int voucherID = obj.getInt("notificationID");
-                            String strBrandName = (String) obj.getString("brandName");
+                            String strBrandName = obj.getString("brandName");
                             String strNotificationMsg =  obj.getString("notificationMessage");
                             //show notification.
                             String linkhref = AppConstant.BASED_URL + "/vouchers/?id=" + voucherID;

@@ -26,7 +26,6 @@ public class MakeLog
     public static String GetLog(Context context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String strLogs = prefs.getString("logs", "");
-        return strLogs;
+        return prefs.getString("logs", "");
     }
 }

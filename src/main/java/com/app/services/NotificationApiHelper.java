@@ -19,7 +19,7 @@ public final class NotificationApiHelper {
     }
     @DoNotInline
     static Object getSystemService(BackgroundService backgroundService, Class notificationManagerClass) {
-        return (Object) backgroundService.getSystemService(notificationManagerClass);
+        return backgroundService.getSystemService(notificationManagerClass);
     }
 
     private NotificationApiHelper() {
